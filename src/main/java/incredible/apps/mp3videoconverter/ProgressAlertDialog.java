@@ -32,7 +32,7 @@ import incredible.apps.mp3videoconverter.media.ThemeHelper;
 public class ProgressAlertDialog extends AlertDialog {
 
     public interface ButtonClickListener {
-        void onButtonClick();
+        void onClick2();
     }
 
     /**
@@ -369,7 +369,7 @@ public class ProgressAlertDialog extends AlertDialog {
                 @Override
                 public void onClick(View v) {
                     if (buttonListener != null) {
-                        buttonListener.onButtonClick();
+                        buttonListener.onClick2();
                     }
                 }
             });

@@ -162,7 +162,7 @@ public class ResultActivity extends BaseActivity implements MediaPlayer.OnPrepar
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_player);
 
-		topBarColor = ThemeHelper.getTopBarColor(this);
+		topBarColor = ThemeHelper.getPrimaryColor(this);
 		playIcon = (ImageView)findViewById(R.id.icon_video_play);
 		if (getIntent().hasExtra("result_file")) {
 			((TextView)findViewById(R.id.title_audio_cutter)).setText(R.string.video_saved);

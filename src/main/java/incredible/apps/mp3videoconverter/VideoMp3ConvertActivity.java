@@ -71,7 +71,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
             // This is set before the file is checked and is cleared again below if the cropped
             // file is missing.
             addCover=true;
-            coverFile = Crop.getFromMediaUri(getApplicationContext(), Crop.getOutput(data));
+            coverFile = new File(Crop.getOutput(data).getPath());
 
             View addCoverBtn = editDialogView.findViewById(R.id.ib_add_cover);
             View delCoverBtn = editDialogView.findViewById(R.id.ib_delete_cover);

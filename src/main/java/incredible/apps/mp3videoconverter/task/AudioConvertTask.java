@@ -160,9 +160,10 @@ public class AudioConvertTask extends NotificationTask {
                 } else {
                     resultCode = Incredibletool.command(AudioFormats.muxArgsWithOutput(outputPath, coverFile.getAbsolutePath(), mp3Path));
                 }
-                // From here on the final mp3, not the temporary file, is registered and returned
-                // as "output".
+                // From here on the final mp3, not the temporary file, is registered, returned
+                // as "output" and opened from the notification.
                 outputPath = mp3Path;
+                outputFile = new File(mp3Path);
             }
             File file = new File(outputPath);
 

@@ -78,7 +78,7 @@ public class TrimVideoTask extends NotificationTask {
             String[] arguments = new String[]{
                     "-y", "-i", inputPath, "-ss", FileUtils.formatTimestamp(startTimeMs),
                     "-to", FileUtils.formatTimestamp(endTimeMs), "-vcodec",
-                    "copy", "-acodec", "copy", "-metadata", "title=\"" + title + "\"", outputPath
+                    "copy", "-acodec", "copy", "-metadata", "title=" + title, outputPath
             };
             resultCode = Incredibletool.command(arguments);
             if (resultCode == 0)

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -218,10 +219,7 @@ public class MusicPlayerView extends LinearLayout implements
     public void onPlaybackComplete() {
         // Passes the seek bar's max, which is the duration, so the bar shows full at completion.
         updateCurrentTime(seekBar.getMax());
-        albumArt.stop();
-        if (playStateListener != null) {
-            playStateListener.onPlayStateChanged(isPlaying());
-        }
+        showPaused();
     }
 
     public void showPaused() {

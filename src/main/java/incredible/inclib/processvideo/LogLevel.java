@@ -1,0 +1,6 @@
+package incredible.inclib.processvideo;
+
+public enum LogLevel {
+    FULL,
+    ERRORS_ONLY
+}

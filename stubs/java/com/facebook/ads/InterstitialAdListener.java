@@ -1,0 +1,11 @@
+// Stands in for Audience Network's com.facebook.ads.InterstitialAdListener (the SDK is not used here; no method is ever called).
+package com.facebook.ads;
+
+public interface InterstitialAdListener {
+    void onInterstitialDisplayed(Ad ad);
+    void onInterstitialDismissed(Ad ad);
+    void onError(Ad ad, AdError adError);
+    void onAdLoaded(Ad ad);
+    void onAdClicked(Ad ad);
+    void onLoggingImpression(Ad ad);
+}
