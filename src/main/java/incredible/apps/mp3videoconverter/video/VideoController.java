@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import incredible.apps.mp3videoconverter.media.FileUtils;
+
 /**
  * Playback controls laid over a FrameLayout: play/pause, a seek bar with the current and total
  * time and, when asked for, a full-screen button. show() keeps them up for a few seconds.
@@ -117,7 +119,7 @@ public class VideoController {
                     return;
                 int position = (int) ((long) listener.getDuration() * progress / 1000);
                 listener.seekTo(position);
-                currentTime.setText(formatTime(position));
+                currentTime.setText(FileUtils.formatDuration(position));
             }
 
             @Override
@@ -159,14 +161,8 @@ public class VideoController {
         TextView view = new TextView(c);
         view.setTextColor(Color.WHITE);
         view.setPadding(8, 0, 8, 0);
-        view.setText(formatTime(0));
+        view.setText(FileUtils.formatDuration(0));
         return view;
-    }
-
-    static String formatTime(int ms) {
-        int seconds = Math.max(ms, 0) / 1000;
-        int h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
-        return h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%02d:%02d", m, s);
     }
 
     public boolean isShowing() {
@@ -209,8 +205,8 @@ public class VideoController {
         if (duration > 0)
             seekBar.setProgress((int) (1000L * position / duration));
         seekBar.setSecondaryProgress(listener.getBufferPercentage() * 10);
-        currentTime.setText(formatTime(position));
-        endTime.setText(formatTime(duration));
+        currentTime.setText(FileUtils.formatDuration(position));
+        endTime.setText(FileUtils.formatDuration(duration));
     }
 
     public void updatePausePlay() {
