@@ -173,7 +173,7 @@ class AdHelper {
     if (bannerContainer == null || context == null) {
       return;
     }
-    bannerContainer.removeAllViews();
+    destroyBanner();
     bannerView = new AdView(context, "YOUR_RECTANGLE_PLACEMENT_ID", AdSize.RECTANGLE_HEIGHT_250);
     bannerContainer.addView(bannerView);
     bannerView.loadAd();

@@ -112,6 +112,8 @@ public class OutputFragment extends Fragment {
         TaskScheduler.postDelayed("", new Runnable() {
           @Override
           public void run() {
+            // The page's view may be gone by now, when the user left or swiped away.
+            if (getView() == null) return;
             getView().findViewById(R.id.loading_progress).setVisibility(View.GONE);
             if (metadata.size() == 0) {
               getView().findViewById(R.id.empty_text).setVisibility(View.VISIBLE);

@@ -246,12 +246,13 @@ public class ProgressAlertDialog extends AlertDialog {
 
     /**
      * Gated on started, not on the bar. Between onStop and the next onStart, and always in spinner
-     * mode, the value is only stored.
+     * mode, the value is only stored; onStart then shows the stored value.
      */
     public void setProgress(int value) {
         if(!started || mode != ProgressAlertDialog.STYLE_HORIZONTAL) {
             savedProgress = value;
         } else {
+            savedProgress = value;
             progressBar.setProgress(value);
             sendUpdateMessage();
         }
@@ -386,6 +387,7 @@ public class ProgressAlertDialog extends AlertDialog {
     public void onStart() {
         super.onStart();
         started = true;
+        setProgress(savedProgress);
     }
 
     @Override

@@ -282,9 +282,9 @@ public class ResultActivity extends BaseActivity implements MediaPlayer.OnPrepar
 					controls.toggleVisibility();
 				} else {
 					if (isPlaying()) {
-						start();
-					} else {
 						pause();
+					} else {
+						start();
 					}
 					controls.show();
 				}

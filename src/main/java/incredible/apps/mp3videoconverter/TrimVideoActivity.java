@@ -171,8 +171,8 @@ public class TrimVideoActivity extends BaseActivity {
 					}
 
 					// The bar counts thousands: 2,500,000 gives max 2500. Below 1000 the max would
-					// be 0, so mode 0 is used instead.
-					if (expectedSize < 1000) progressDialog.setMode(0);
+					// be 0, so mode 0 is used instead, for this save only.
+					progressDialog.setMode(expectedSize < 1000 ? 0 : 1);
 
 					progressDialog.setProgressSafe(0);
 					progressDialog.setMax((int) (expectedSize/1000));

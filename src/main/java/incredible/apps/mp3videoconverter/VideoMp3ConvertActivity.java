@@ -621,6 +621,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         if (videoView != null) {
             videoView.pause();
             playIcon.setVisibility(View.VISIBLE);
+            paused = true;
         }
     }
     private  HashMap<String, String> metadata = new HashMap<>();
@@ -793,8 +794,8 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         if (getIntent().hasExtra("duration"))
             durationMs = getIntent().getExtras().getLong("duration");
 
+        MediaMetadataRetriever extractor = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever extractor = new MediaMetadataRetriever();
             extractor.setDataSource(inputPath);
             // parseLong throws when the duration key is absent. In that case the audio flag and
             // title below are skipped too, and the intent's duration is kept.
@@ -808,9 +809,15 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
                 hasAudio = hasAudioTag.equalsIgnoreCase("Yes");
 
             title = extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            extractor.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Released on every path, also when the duration is missing.
+            try {
+                extractor.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         try{
             // A negative bitrate is taken to mean the input has no audio track. On an exception

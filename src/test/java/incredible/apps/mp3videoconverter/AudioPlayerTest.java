@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
+import incredible.apps.mp3videoconverter.view.AlbumArtRotateView;
 import incredible.apps.mp3videoconverter.view.MusicPlayerView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,9 +129,15 @@ public class AudioPlayerTest {
     @Test
     public void backLeavesAndThePlayerIsReleasedWhenTheScreenGoes() throws Exception {
         open(mp3("x.mp3", false));
+        // Paused and played again: the cover turns.
+        activity.findViewById(R.id.btn_play).performClick();
+        activity.findViewById(R.id.btn_play).performClick();
+        AlbumArtRotateView cover = activity.findViewById(R.id.cover);
+        assertTrue(cover.isRunning());
         activity.findViewById(R.id.action_back).performClick();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertFalse(cover.isRunning());
     }
 }

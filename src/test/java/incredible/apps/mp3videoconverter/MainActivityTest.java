@@ -3,6 +3,7 @@ package incredible.apps.mp3videoconverter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +117,24 @@ public class MainActivityTest {
 		LicenseActivity page = Robolectric.buildActivity(LicenseActivity.class, intent).setup().get();
 		assertEquals("Send Feedback", ((TextView) page.findViewById(R.id.title_list)).getText().toString());
 		assertEquals(intent.getStringExtra("page"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void ratingAndThenProDialogComeBackHoursAfterTheyWereLastShown() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		long sixHoursAgo = System.currentTimeMillis() - Duration.ofHours(6).toMillis();
+		activity.getSharedPreferences("AppRater", 0).edit().putInt("app_launch_count", 1)
+				.putInt("rate_presented", 1).putLong("last_rate_time", sixHoursAgo).commit();
+		activity.getSharedPreferences("ProDialog", 0).edit()
+				.putInt("pro_presented", 1).putLong("last_pro_time", sixHoursAgo).commit();
+		// The second launch.
+		RatingPrompter.recordAppLaunch(activity);
+
+		new RatingPrompter(activity).promptIfDue();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rating_bar));
+		// The rating was just shown, so the pro dialog's turn comes next.
+		new RatingPrompter(activity).promptIfDue();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.items));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package incredible.apps.mp3videoconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -158,6 +159,23 @@ public class OutputActivityTest {
     assertEquals("video/*", view.getType());
     assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     assertProviderUri(view.getData(), video);
+  }
+
+  @Test
+  public void aPageDroppedWhileItLoadsIsLeftAlone() throws Exception {
+    tab(0);
+    OutputFragment first = null;
+    for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+      if (f.getArguments().getInt("_position") == 0) first = (OutputFragment) f;
+    }
+    first.reloadItems();
+    // Dropped as the pager drops a page two tabs away, while the scan still runs.
+    activity.getSupportFragmentManager().beginTransaction().detach(first).commitNow();
+    assertNull(first.getView());
+    for (int i = 0; i < 40; i++) {
+      Thread.sleep(25);
+      shadowOf(getMainLooper()).idle();
+    }
   }
 
   private void assertProviderUri(Uri uri, File file) throws Exception {

@@ -1,6 +1,7 @@
 package incredible.apps.mp3videoconverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.VideoView;
 import android.widget.SeekBar;
 
 import host.Host;
@@ -66,6 +69,15 @@ public class TrimVideoActivityTest {
         Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        // Prepared, the video plays; a tap on it pauses it, and the next tap plays it again.
+        VideoView screen = player.findViewById(R.id.videoSurface);
+        shadowOf(screen).getOnPreparedListener().onPrepared(null);
+        assertTrue(player.isPlaying());
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(player.isPlaying());
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(player.isPlaying());
     }
 
     @Test

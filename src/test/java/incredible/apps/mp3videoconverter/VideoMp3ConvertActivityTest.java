@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import org.junit.Rule;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.Host;
+import incredible.apps.mp3videoconverter.media.AudioFormats;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoMp3ConvertActivityTest {
@@ -166,5 +168,38 @@ public class VideoMp3ConvertActivityTest {
         assertEquals(AudioPlayer.class.getName(), player.getComponent().getClassName());
         assertEquals(converted("clip_convert.mp3").getPath(), player.getStringExtra("result_file"));
         assertTrue(new File(player.getStringExtra("result_file")).length() > 0);
+
+        // The next result's notification opens that result, not the first one.
+        activity.findViewById(R.id.action_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_background).performClick();
+        assertTrue(Host.finishTasks(30000));
+        player = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(converted("clip_convert_1.mp3").getPath(), player.getStringExtra("result_file"));
+    }
+
+    @Test
+    public void progressSetBeforeShowingOrWhileHiddenIsShownOnTheBar() throws Exception {
+        ProgressAlertDialog dialog = new ProgressAlertDialog(open(video(true)));
+        dialog.setMode(1);
+        dialog.setMax(100);
+        dialog.setProgress(40);
+        dialog.show();
+        ProgressBar bar = dialog.findViewById(R.id.progress);
+        assertEquals(40, bar.getProgress());
+        dialog.dismiss();
+        dialog.setProgress(70);
+        dialog.show();
+        assertEquals(70, bar.getProgress());
+    }
+
+    @Test
+    public void bitrateBeyondTheCbrTableFallsBackToVbr() {
+        AudioFormats.bitrateIndex = 7;
+        try {
+            List<String> args = Arrays.asList(AudioFormats.cbrArgs("clip.mp4"));
+            assertEquals("192k", args.get(args.indexOf("-vbr") + 1));
+        } finally {
+            AudioFormats.bitrateIndex = 1;
+        }
     }
 }

@@ -109,7 +109,7 @@ public class AudioFormats
             "-codec:a",
             "libmp3lame",
             "-vbr",
-            bitrateSuffixes[bitrateIndex],
+            bitrateSuffixes[bitrateIndex % bitrateSuffixes.length],
             "-ar",
             sampleRates[sampleRateIndex] + "",
             "-ac",

@@ -54,9 +54,9 @@ public class FileUtils {
             }
 
             Bitmap bmp = ThumbnailUtils.createVideoThumbnail(path.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-            FileOutputStream out = new FileOutputStream(cover);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(cover)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             return coverFile;
         } catch (Exception e) {
             return null;
@@ -194,7 +194,7 @@ public class FileUtils {
             ext = "";
         }
 
-        String fileName = videoPath.getName().replace(ext, "");
+        String fileName = videoPath.getName().substring(0, videoPath.getName().length() - ext.length());
         fileName = fileName + "_trim_";
 
         String fn = Environment.getExternalStorageDirectory() + File.separator + "Video2MP3Converter/TrimVideo" + File.separator + fileName + ext;

@@ -83,9 +83,10 @@ public class MediaLibrary {
         MediaItem mediaItem;
         Exception e;
         List<MediaItem> arrayList = new ArrayList();
+        Cursor query = null;
         try {
             // The album id is a long, so concatenating it adds only digits to the selection.
-            Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "_size", "duration", "mime_type"}, "album_id = " + j, null, str);
+            query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "_size", "duration", "mime_type"}, "album_id = " + j, null, str);
             if (query.moveToFirst()) {
                 int columnIndex = query.getColumnIndex("_data");
                 int columnIndex2 = query.getColumnIndex("_display_name");
@@ -131,6 +132,7 @@ public class MediaLibrary {
         } catch (Exception e4) {
             e = e4;
             e.printStackTrace();
+            closeQuietly(query);
             return arrayList;
         }
     }
@@ -279,8 +281,9 @@ public class MediaLibrary {
      */
     private int countAudioInAlbum(Context context, long j) {
         int i = 0;
+        Cursor query = null;
         try {
-            Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "album_id = " + j, null, null);
+            query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "album_id = " + j, null, null);
             if (query.getCount() > 0 && query.moveToFirst()) {
                 do {
                     if (isSupportedAudio(query.getString(0))) {
@@ -291,6 +294,7 @@ public class MediaLibrary {
             query.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(query);
         }
         return i;
     }
@@ -389,9 +393,9 @@ public class MediaLibrary {
                     hashMap.put(valueOf, string);
                 }
             } while (query.moveToNext());
-            query.close();
             hashMap.clear();
         }
+        closeQuietly(query);
         return arrayList;
     }
 
@@ -472,9 +476,9 @@ public class MediaLibrary {
                     }
                 }
             } while (query.moveToNext());
-            query.close();
             hashMap.clear();
         }
+        closeQuietly(query);
         Log.e("Albums", "video " + arrayList.size());
         return arrayList;
     }

@@ -114,16 +114,16 @@ public class RatingPrompter
     else if(presented < 10)
     {
       long diff = time - last_time;
-      // Example: a difference of 59 minutes gives 0, and exactly 2 hours gives 48.
-      int hours = (int)(24 * (diff / (1000 * 60 * 60)));
-      if(hours < 1)
+      // Whole days since the last showing: 23 hours gives 0, and exactly 2 days gives 2.
+      int days = (int)(diff / (1000 * 60 * 60 * 24));
+      if(days < 1)
       {
         if(diff > (1000 * 60 * 60 * 5))
         {
           show = (launch % 5 == 2);
         }
       }
-      else if(hours < 4)
+      else if(days < 4)
       {
         show = (launch % 3 == 1);
       }
@@ -200,15 +200,15 @@ public class RatingPrompter
     else if(presented < 10)
     {
       long diff = time - last_time;
-      int hours = (int)(24 * (diff / (1000 * 60 * 60)));
-      if(hours < 1)
+      int days = (int)(diff / (1000 * 60 * 60 * 24));
+      if(days < 1)
       {
         if(diff > (1000 * 60 * 60 * 5))
         {
           show = (launch % 4 == 2);
         }
       }
-      else if(hours < 4)
+      else if(days < 4)
       {
         show = (launch % 2 == 1);
       }

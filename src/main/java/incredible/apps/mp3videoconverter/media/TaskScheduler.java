@@ -16,14 +16,18 @@ public final class TaskScheduler {
   private TaskScheduler() {
   }
 
+  /**
+   * A posted runnable never reaches handleMessage, so its token is released here, after it runs.
+   * Runnables posted without a token pass through unchanged.
+   */
   private static final Handler handler = new Handler(Looper.getMainLooper()) {
-    @Override public void handleMessage(Message msg) {
+    @Override public void dispatchMessage(Message msg) {
       Runnable callback = msg.getCallback();
-      if (callback != null) {
+      if (callback != null && msg.obj instanceof PendingTask) {
         callback.run();
         release((PendingTask) msg.obj);
       } else {
-        super.handleMessage(msg);
+        super.dispatchMessage(msg);
       }
     }
   };

@@ -82,7 +82,7 @@ public abstract class NotificationTask extends GroundyTask {
         }
     }
 
-    public void showResultNotification(File output, boolean success, Class<? extends Activity> resultActivityClass) {
+    public synchronized void showResultNotification(File output, boolean success, Class<? extends Activity> resultActivityClass) {
 
         // Shows a result only when a notification exists and running is false. A task that was
         // never foregrounded gets no result notification.
@@ -103,9 +103,9 @@ public abstract class NotificationTask extends GroundyTask {
                 Intent intent = new Intent(getContext(), resultActivityClass);
                 intent.putExtra("result_file", output.getAbsolutePath());
                 intent.putExtra("DIRECT", true);
-                // Both branches use request code 90 with FLAG_ONE_SHOT, so the tap can fire only
-                // once.
-                PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 90, intent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets the tap fire only once. The request code comes from the file,
+                // so each result keeps its own intent; the failure branch uses 90.
+                PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), output.getAbsolutePath().hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
                 builder.setContentIntent(pendingIntent);
             } else {
                 Intent intent = new Intent(getContext(), MainActivity.class)
@@ -134,7 +134,7 @@ public abstract class NotificationTask extends GroundyTask {
         updateProgress(-1, message);
     }
 
-    protected void showProgress(int max, int progress, String progressText) {
+    protected synchronized void showProgress(int max, int progress, String progressText) {
         Bundle message = new Bundle();
         message.putString("_message", progressText);
         // The notification changes only while running, but listeners get updateProgress every

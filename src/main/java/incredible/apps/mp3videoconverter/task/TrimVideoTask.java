@@ -90,10 +90,8 @@ public class TrimVideoTask extends NotificationTask {
                     .add("output", "".concat(outputFile.getAbsolutePath()));
         } catch (Throwable t) {
             finish(false);
-            // After finishing, the error is also passed to the default uncaught handler, so it is
-            // reported as a crash as well as returned.
-            Thread.UncaughtExceptionHandler exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-            exceptionHandler.uncaughtException(Thread.currentThread(), t);
+            // After finishing, the error is printed and returned as the task's failure.
+            t.printStackTrace();
             return failed().add("Error", t.getMessage());
         }
 

@@ -102,12 +102,13 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
         clipCirclePath.addCircle(centerX, centerY, radius, Path.Direction.CW);
 
         final float minDim = Math.min(width, height);
-        // Example: a 300 px view at density 3 has ringSpacing 30, which gives 10 rings at radii
-        // 90, 120 … 270. When numRings is 3 or less, no rings are drawn.
+        // Example: a 300 px view at density 3 has ringSpacing 30, so numRings is 10, which gives
+        // rings at radii 45, 60 … 135 inside the clip radius 150. When numRings is 3 or less, no
+        // rings are drawn.
         final int numRings = (int) (minDim / ringSpacing);
         ringPath.reset();
         for (int i = 3; i < numRings; i++) {
-            ringPath.addCircle(centerX, centerY, (float) i / numRings * minDim, Path.Direction.CW);
+            ringPath.addCircle(centerX, centerY, (float) i / numRings * radius, Path.Direction.CW);
         }
 
         clipRectPath.reset();
@@ -260,6 +261,15 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
         if (rotationAnimator.isRunning()) {
             rotationAnimator.cancel();
         }
+    }
+
+    /**
+     * The endless rotation would otherwise keep the detached view, and its screen, alive.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        stop();
+        super.onDetachedFromWindow();
     }
 
     public static class RotateSavedState extends AbsSavedState {

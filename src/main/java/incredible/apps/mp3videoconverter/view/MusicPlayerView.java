@@ -41,7 +41,9 @@ public class MusicPlayerView extends LinearLayout implements
             // pauses, the chain ends on its own.
             if (player.isPlaying()) {
                 int currentPos = player.getCurrentPosition();
-                updateCurrentTime(currentPos);
+                // A drag keeps its position on the bar until the finger lifts and seeks.
+                if (!seekBar.dragging)
+                    updateCurrentTime(currentPos);
                 handler.postDelayed(progressUpdater, 1000);
             }
         }

@@ -21,11 +21,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimAudioTaskTest {
     @Rule public final Host host = new Host();
     @Rule public final TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void aCutThatThrowsFailsWithoutCrashingTheApp() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // No "output": the cut throws.
+            Groundy.create(TrimAudioTask.class).arg("title", "x").arg("input", "in.mp3").queueUsing(RuntimeEnvironment.getApplication());
+            Groundy.create(TrimVideoTask.class).arg("title", "x").arg("input", "in.mp4").queueUsing(RuntimeEnvironment.getApplication());
+            assertTrue(Host.finishTasks(60000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+    }
 
     @Test
     public void cutsTheSpanAndRegistersItAsAudio() throws Exception {
