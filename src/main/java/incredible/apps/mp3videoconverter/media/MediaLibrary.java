@@ -76,64 +76,59 @@ public class MediaLibrary {
     }
 
     /**
-     * j is an album id. Items that fail the extension check or whose path does not exist are
+     * Items that fail the extension check or whose path does not exist are
      * skipped, so the result can be shorter than the cursor.
      */
-    private List<MediaItem> queryAudioItems(Context context, long j, String str) {
-        MediaItem mediaItem;
-        Exception e;
-        List<MediaItem> arrayList = new ArrayList();
+    private List<MediaItem> queryAudioItems(Context context, long albumId, String sortOrder) {
+        List<MediaItem> items = new ArrayList();
         Cursor query = null;
         try {
             // The album id is a long, so concatenating it adds only digits to the selection.
-            query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "_size", "duration", "mime_type"}, "album_id = " + j, null, str);
+            query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "_size", "duration", "mime_type"}, "album_id = " + albumId, null, sortOrder);
             if (query.moveToFirst()) {
-                int columnIndex = query.getColumnIndex("_data");
-                int columnIndex2 = query.getColumnIndex("_display_name");
-                int columnIndex3 = query.getColumnIndex("_id");
-                int columnIndex4 = query.getColumnIndex("_size");
-                int columnIndex5 = query.getColumnIndex("duration");
+                int dataColumn = query.getColumnIndex("_data");
+                int nameColumn = query.getColumnIndex("_display_name");
+                int idColumn = query.getColumnIndex("_id");
+                int sizeColumn = query.getColumnIndex("_size");
+                int durationColumn = query.getColumnIndex("duration");
                 do {
-                    mediaItem = new MediaItem();
-                    mediaItem.path = query.getString(columnIndex);
+                    MediaItem mediaItem = new MediaItem();
+                    mediaItem.path = query.getString(dataColumn);
                     if (isSupportedAudio(mediaItem.path)) {
-                        query.getLong(columnIndex3);
-                        mediaItem.displayName = query.getString(columnIndex2);
-                        int duration;
+                        query.getLong(idColumn);
+                        mediaItem.displayName = query.getString(nameColumn);
                         try {
                             // A null or non-numeric duration makes parseInt throw, which leaves
                             // duration 0 and empty text rather than dropping the item.
-                            duration = Integer.parseInt(query.getString(columnIndex5));
-                            mediaItem.duration = (long) duration;
+                            int duration = Integer.parseInt(query.getString(durationColumn));
+                            mediaItem.duration = duration;
                             // The text gets a localized label prefix, unlike findVideoByPath and
                             // queryVideosInBucket, which store the bare value.
                             mediaItem.durationText = context.getString(R.string.duration) + ":" + FileUtils.formatDuration(duration);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             mediaItem.durationText = "";
                             mediaItem.duration = 0;
                         }
-                        long parseLong;
                         try {
                             // A size that fails to parse leaves sizeText empty and the item is
                             // still kept.
-                            parseLong = Long.parseLong(query.getString(columnIndex4));
-                            mediaItem.sizeText = context.getString(R.string.size) + ":" + FileUtils.formatFileSize(parseLong, false);
-                        } catch (Exception e3) {
+                            long size = Long.parseLong(query.getString(sizeColumn));
+                            mediaItem.sizeText = context.getString(R.string.size) + ":" + FileUtils.formatFileSize(size, false);
+                        } catch (Exception e) {
                             mediaItem.sizeText = "";
                         }
                         if (mediaItem.path != null && new File(mediaItem.path).exists()) {
-                            arrayList.add(mediaItem);
+                            items.add(mediaItem);
                         }
                     }
                 } while (query.moveToNext());
             }
             query.close();
-            return arrayList;
-        } catch (Exception e4) {
-            e = e4;
+            return items;
+        } catch (Exception e) {
             e.printStackTrace();
             closeQuietly(query);
-            return arrayList;
+            return items;
         }
     }
 
@@ -145,34 +140,34 @@ public class MediaLibrary {
      * Exact match on the stored path via a bound argument. Returns null when no row matches, the
      * file is gone, or the query fails.
      */
-    public static MediaItem findVideoByPath(Context context, String str) {
+    public static MediaItem findVideoByPath(Context context, String path) {
         Cursor query = null;
         try {
-            query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "duration", "mime_type", "_size"}, "_data = ?", new String[]{str}, null);
+            query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "duration", "mime_type", "_size"}, "_data = ?", new String[]{path}, null);
             if (query.getColumnCount() <= 0 || !query.moveToFirst()) {
                 query.close();
                 return null;
             }
-            int columnIndex = query.getColumnIndex("_data");
-            int columnIndex2 = query.getColumnIndex("_display_name");
-            int columnIndex3 = query.getColumnIndex("_id");
-            int columnIndex4 = query.getColumnIndex("_size");
-            int columnIndex5 = query.getColumnIndex("duration");
+            int dataColumn = query.getColumnIndex("_data");
+            int nameColumn = query.getColumnIndex("_display_name");
+            int idColumn = query.getColumnIndex("_id");
+            int sizeColumn = query.getColumnIndex("_size");
+            int durationColumn = query.getColumnIndex("duration");
             MediaItem mediaItem = new MediaItem();
-            mediaItem.path = query.getString(columnIndex);
-            query.getLong(columnIndex3);
-            mediaItem.displayName = query.getString(columnIndex2);
+            mediaItem.path = query.getString(dataColumn);
+            query.getLong(idColumn);
+            mediaItem.displayName = query.getString(nameColumn);
             try {
-                int parseInt = Integer.parseInt(query.getString(columnIndex5));
-                mediaItem.duration = (long) parseInt;
-                mediaItem.durationText = FileUtils.formatDuration(parseInt);
-            } catch (Exception e2) {
+                int duration = Integer.parseInt(query.getString(durationColumn));
+                mediaItem.duration = duration;
+                mediaItem.durationText = FileUtils.formatDuration(duration);
+            } catch (Exception e) {
                 mediaItem.durationText = "";
                 mediaItem.duration = 0;
             }
             try {
-                mediaItem.sizeText = FileUtils.formatFileSize(Long.parseLong(query.getString(columnIndex4)), false);
-            } catch (Exception e3) {
+                mediaItem.sizeText = FileUtils.formatFileSize(Long.parseLong(query.getString(sizeColumn)), false);
+            } catch (Exception e) {
                 mediaItem.sizeText = "";
             }
             if (mediaItem.path == null || !new File(mediaItem.path).exists()) {
@@ -217,58 +212,53 @@ public class MediaLibrary {
      * Same as queryAudioItems but keyed by bucket_id, with no extension filter; only the file's
      * existence is checked.
      */
-    private List<MediaItem> queryVideoItems(Context context, long j, String str) {
-        MediaItem mediaItem;
-        Exception e;
-        List<MediaItem> arrayList = new ArrayList();
+    private List<MediaItem> queryVideoItems(Context context, long bucketId, String sortOrder) {
+        List<MediaItem> items = new ArrayList();
         try {
-            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "duration", "mime_type", "_size"}, "bucket_id = " + j, null, str);
+            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "duration", "mime_type", "_size"}, "bucket_id = " + bucketId, null, sortOrder);
             if (query.moveToFirst()) {
-                int columnIndex = query.getColumnIndex("_data");
-                int columnIndex2 = query.getColumnIndex("_display_name");
-                int columnIndex3 = query.getColumnIndex("_id");
-                int columnIndex4 = query.getColumnIndex("_size");
-                int columnIndex5 = query.getColumnIndex("duration");
+                int dataColumn = query.getColumnIndex("_data");
+                int nameColumn = query.getColumnIndex("_display_name");
+                int idColumn = query.getColumnIndex("_id");
+                int sizeColumn = query.getColumnIndex("_size");
+                int durationColumn = query.getColumnIndex("duration");
                 do {
-                    mediaItem = new MediaItem();
-                    mediaItem.path = query.getString(columnIndex);
-                    query.getLong(columnIndex3);
-                    mediaItem.displayName = query.getString(columnIndex2);
-                    int duration;
+                    MediaItem mediaItem = new MediaItem();
+                    mediaItem.path = query.getString(dataColumn);
+                    query.getLong(idColumn);
+                    mediaItem.displayName = query.getString(nameColumn);
                     try {
-                        duration = Integer.parseInt(query.getString(columnIndex5));
-                        mediaItem.duration = (long) duration;
+                        int duration = Integer.parseInt(query.getString(durationColumn));
+                        mediaItem.duration = duration;
                         mediaItem.durationText = context.getString(R.string.duration) + ":" + FileUtils.formatDuration(duration);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         mediaItem.durationText = "";
                         mediaItem.duration = 0;
                     }
-                    long parseLong;
                     try {
-                        parseLong = Long.parseLong(query.getString(columnIndex4));
-                        mediaItem.sizeText = context.getString(R.string.size) + ":" + FileUtils.formatFileSize(parseLong, false);
-                    } catch (Exception e3) {
+                        long size = Long.parseLong(query.getString(sizeColumn));
+                        mediaItem.sizeText = context.getString(R.string.size) + ":" + FileUtils.formatFileSize(size, false);
+                    } catch (Exception e) {
                         mediaItem.sizeText = "";
                     }
                     if (mediaItem.path != null && new File(mediaItem.path).exists()) {
-                        arrayList.add(mediaItem);
+                        items.add(mediaItem);
                     }
                 } while (query.moveToNext());
             }
             query.close();
-            return arrayList;
-        } catch (Exception e4) {
-            e = e4;
+            return items;
+        } catch (Exception e) {
             e.printStackTrace();
-            return arrayList;
+            return items;
         }
     }
 
     /**
      * True only when the file exists and its extension equals one of audioExtensions.
      */
-    private static boolean isSupportedAudio(String str) {
-        File file = new File(str);
+    private static boolean isSupportedAudio(String path) {
+        File file = new File(path);
         if (file.exists()) {
             return audioExtensions.contains(FileUtils.getFileExtension(file.getName()));
         }
@@ -279,15 +269,15 @@ public class MediaLibrary {
      * Counts only rows that pass isSupportedAudio, so it can be below the provider's row count.
      * Returns 0 on failure, which makes callers drop the album.
      */
-    private int countAudioInAlbum(Context context, long j) {
-        int i = 0;
+    private int countAudioInAlbum(Context context, long albumId) {
+        int count = 0;
         Cursor query = null;
         try {
-            query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "album_id = " + j, null, null);
+            query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "album_id = " + albumId, null, null);
             if (query.getCount() > 0 && query.moveToFirst()) {
                 do {
                     if (isSupportedAudio(query.getString(0))) {
-                        i++;
+                        count++;
                     }
                 } while (query.moveToNext());
             }
@@ -296,20 +286,20 @@ public class MediaLibrary {
             e.printStackTrace();
             closeQuietly(query);
         }
-        return i;
+        return count;
     }
 
     /**
      * Counts rows whose file exists. Any failure yields 0.
      */
-    private int countVideosInBucket(Context context, long j) {
-        int i = 0;
+    private int countVideosInBucket(Context context, long bucketId) {
+        int count = 0;
         try {
-            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "bucket_id = " + j, null, null);
+            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "bucket_id = " + bucketId, null, null);
             if (query.getCount() > 0 && query.moveToFirst()) {
                 do {
                     if (new File(query.getString(0)).exists()) {
-                        i++;
+                        count++;
                     }
                 } while (query.moveToNext());
             }
@@ -317,7 +307,7 @@ public class MediaLibrary {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return count;
     }
 
     public List<Album> getAudioAlbums(Context context) {
@@ -326,7 +316,7 @@ public class MediaLibrary {
         if (Build.VERSION.SDK_INT == 29) {
             return getAudioAlbumsByDate(context);
         }
-        List<Album> arrayList = new ArrayList();
+        List<Album> albums = new ArrayList();
         Cursor query;
         if (Build.VERSION.SDK_INT < 29) {
             // The selection closes the WHERE clause early to append a GROUP BY
@@ -339,64 +329,63 @@ public class MediaLibrary {
             bundle.putString("android:query-arg-sql-sort-order", "album");
             query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"album_id", "album", "_data"}, bundle, null);
         }
-        int columnIndex = query.getColumnIndex("album");
-        int columnIndex2 = query.getColumnIndex("_data");
-        int columnIndex3 = query.getColumnIndex("album_id");
+        int nameColumn = query.getColumnIndex("album");
+        int dataColumn = query.getColumnIndex("_data");
+        int idColumn = query.getColumnIndex("album_id");
         if (query.moveToFirst()) {
             do {
-                String string = query.getString(columnIndex);
-                query.getString(columnIndex2);
-                long j = query.getLong(columnIndex3);
+                String name = query.getString(nameColumn);
+                query.getString(dataColumn);
+                long albumId = query.getLong(idColumn);
                 // Rows with a null or empty album name are skipped, and albums with no supported
                 // existing files are left out.
-                if (string != null && string.length() > 0) {
+                if (name != null && name.length() > 0) {
                     Album album = new Album();
-                    album.id = j;
-                    album.name = string;
-                    album.count = countAudioInAlbum(context, j);
+                    album.id = albumId;
+                    album.name = name;
+                    album.count = countAudioInAlbum(context, albumId);
                     if (album.count > 0) {
-                        arrayList.add(album);
+                        albums.add(album);
                     }
                 }
             } while (query.moveToNext());
         }
         query.close();
-        return arrayList;
+        return albums;
     }
 
     public List<Album> getAudioAlbumsByDate(Context context) {
-        List<Album> arrayList = new ArrayList();
-        HashMap hashMap = new HashMap();
+        List<Album> albums = new ArrayList();
+        HashMap seen = new HashMap();
         // Newest rows come first, so albums appear in order of their most recently added track.
         Cursor query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"album_id", "album", "_data"}, null, null, "date_added DESC");
-        String string;
         if (query != null && query.moveToFirst()) {
-            int columnIndex = query.getColumnIndex("album");
-            int columnIndex2 = query.getColumnIndex("_data");
-            int columnIndex3 = query.getColumnIndex("album_id");
+            int nameColumn = query.getColumnIndex("album");
+            int dataColumn = query.getColumnIndex("_data");
+            int idColumn = query.getColumnIndex("album_id");
             do {
-                Long valueOf = Long.valueOf(query.getLong(columnIndex3));
-                if (!hashMap.containsKey(valueOf)) {
-                    string = query.getString(columnIndex);
-                    query.getString(columnIndex2);
-                    if (string != null && string.length() > 0) {
+                Long albumId = query.getLong(idColumn);
+                if (!seen.containsKey(albumId)) {
+                    String name = query.getString(nameColumn);
+                    query.getString(dataColumn);
+                    if (name != null && name.length() > 0) {
                         Album album = new Album();
-                        album.id = valueOf.longValue();
-                        album.name = string;
-                        album.count = countAudioInAlbum(context, valueOf.longValue());
+                        album.id = albumId;
+                        album.name = name;
+                        album.count = countAudioInAlbum(context, albumId);
                         if (album.count > 0) {
-                            arrayList.add(album);
+                            albums.add(album);
                         }
                     }
                     // Recorded even when the name is empty, so later rows of that album are not
                     // looked at again.
-                    hashMap.put(valueOf, string);
+                    seen.put(albumId, name);
                 }
             } while (query.moveToNext());
-            hashMap.clear();
+            seen.clear();
         }
         closeQuietly(query);
-        return arrayList;
+        return albums;
     }
 
     /**
@@ -408,7 +397,7 @@ public class MediaLibrary {
         if (Build.VERSION.SDK_INT == 29) {
             return getVideoBucketsByDate(context, true);
         }
-        List<Album> arrayList = new ArrayList();
+        List<Album> albums = new ArrayList();
         Cursor query;
         if (Build.VERSION.SDK_INT < 29) {
             query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, "1) GROUP BY 1,(2", null, "bucket_display_name ");
@@ -419,68 +408,67 @@ public class MediaLibrary {
             query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, bundle, null);
         }
         if (query == null) {
-            return arrayList;
+            return albums;
         }
         Log.e("Count", "" + query.getCount());
         if (query.moveToFirst()) {
-            int columnIndex = query.getColumnIndex("bucket_display_name");
-            int columnIndex2 = query.getColumnIndex("_data");
-            int columnIndex3 = query.getColumnIndex("bucket_id");
+            int nameColumn = query.getColumnIndex("bucket_display_name");
+            int dataColumn = query.getColumnIndex("_data");
+            int idColumn = query.getColumnIndex("bucket_id");
             do {
-                String string = query.getString(columnIndex);
-                query.getString(columnIndex2);
-                long j = query.getLong(columnIndex3);
-                if (string != null && string.length() > 0) {
+                String name = query.getString(nameColumn);
+                query.getString(dataColumn);
+                long bucketId = query.getLong(idColumn);
+                if (name != null && name.length() > 0) {
                     Album album = new Album();
-                    album.id = j;
-                    album.name = string;
-                    album.count = countVideosInBucket(context, j);
+                    album.id = bucketId;
+                    album.name = name;
+                    album.count = countVideosInBucket(context, bucketId);
                     if (album.count > 0) {
-                        arrayList.add(album);
+                        albums.add(album);
                     }
                 }
             } while (query.moveToNext());
         }
         query.close();
-        return arrayList;
+        return albums;
     }
 
     /**
-     * When z is true, only buckets with at least one existing video are returned, with count
+     * When skipEmpty is true, only buckets with at least one existing video are returned, with count
      * filled in. When false, every named bucket is returned and count stays 0.
      */
-    public List<Album> getVideoBucketsByDate(Context context, boolean z) {
-        List<Album> arrayList = new ArrayList();
-        HashMap hashMap = new HashMap();
+    public List<Album> getVideoBucketsByDate(Context context, boolean skipEmpty) {
+        List<Album> albums = new ArrayList();
+        HashMap seen = new HashMap();
         Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "date_added DESC");
-        String string;
         if (query != null && query.moveToFirst()) {
-            int columnIndex = query.getColumnIndex("bucket_display_name");
-            int columnIndex2 = query.getColumnIndex("_data");
-            int columnIndex3 = query.getColumnIndex("bucket_id");
+            int nameColumn = query.getColumnIndex("bucket_display_name");
+            int dataColumn = query.getColumnIndex("_data");
+            int idColumn = query.getColumnIndex("bucket_id");
             do {
-                Long valueOf = Long.valueOf(query.getLong(columnIndex3));
-                if (!hashMap.containsKey(valueOf)) {
-                    string = query.getString(columnIndex);
-                    query.getString(columnIndex2);
+                Long bucketId = query.getLong(idColumn);
+                if (!seen.containsKey(bucketId)) {
+                    String name = query.getString(nameColumn);
+                    query.getString(dataColumn);
                     // Stored before the name check, so a bucket is considered once even when its
                     // name is empty.
-                    hashMap.put(valueOf, string);
-                    if (string != null && string.length() > 0) {
+                    seen.put(bucketId, name);
+                    if (name != null && name.length() > 0) {
                         Album album = new Album();
-                        album.id = valueOf.longValue();
-                        album.name = string;
-                        if (!z || (album.count = countVideosInBucket(context, valueOf.longValue())) != 0) {
-                            arrayList.add(album);
+                        album.id = bucketId;
+                        album.name = name;
+                        if (!skipEmpty || (album.count = countVideosInBucket(context, bucketId)) != 0) {
+                            albums.add(album);
                         }
                     }
                 }
             } while (query.moveToNext());
-            hashMap.clear();
+            seen.clear();
         }
         closeQuietly(query);
-        Log.e("Albums", "video " + arrayList.size());
-        return arrayList;
+        Log.e("Albums", "video " + albums.size());
+        return albums;
     }
 
     /**
@@ -492,7 +480,7 @@ public class MediaLibrary {
             return getVideoBucketsByDate(context, false);
         }
         Log.e("Album", "video post");
-        List<Album> arrayList = new ArrayList();
+        List<Album> albums = new ArrayList();
         Cursor query;
         // API 29 has already returned above, so this branch covers only versions below 29, the
         // same split as getVideoBuckets.
@@ -505,82 +493,78 @@ public class MediaLibrary {
             query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, bundle, null);
         }
         if (query.moveToFirst()) {
-            int columnIndex = query.getColumnIndex("bucket_display_name");
-            int columnIndex2 = query.getColumnIndex("_data");
-            int columnIndex3 = query.getColumnIndex("bucket_id");
+            int nameColumn = query.getColumnIndex("bucket_display_name");
+            int dataColumn = query.getColumnIndex("_data");
+            int idColumn = query.getColumnIndex("bucket_id");
             do {
-                String string = query.getString(columnIndex);
-                query.getString(columnIndex2);
-                long j = query.getLong(columnIndex3);
-                if (string != null && string.length() > 0) {
+                String name = query.getString(nameColumn);
+                query.getString(dataColumn);
+                long bucketId = query.getLong(idColumn);
+                if (name != null && name.length() > 0) {
                     Album album = new Album();
-                    album.id = j;
-                    album.name = string;
-                    arrayList.add(album);
+                    album.id = bucketId;
+                    album.name = name;
+                    albums.add(album);
                 }
             } while (query.moveToNext());
         }
         query.close();
-        return arrayList;
+        return albums;
     }
 
     /**
-     * i == 0 selects audio and j is an album id. Any other i selects video and j is a bucket id.
+     * type 0 selects audio and id is an album id. Any other type selects video and id is a bucket id.
      */
-    public List<MediaItem> getItems(Context context, int i, long j) {
-        if (i == 0) {
-            return queryAudioItems(context, j, audioSortOrder);
+    public List<MediaItem> getItems(Context context, int type, long id) {
+        if (type == 0) {
+            return queryAudioItems(context, id, audioSortOrder);
         }
-        return queryVideoItems(context, j, videoSortOrder);
+        return queryVideoItems(context, id, videoSortOrder);
     }
 
     /**
      * Like queryVideoItems but always uses videoSortOrder, and the duration and size text have no
      * label prefix.
      */
-    public List<MediaItem> queryVideosInBucket(Context context, long j) {
-        Exception e;
-        List<MediaItem> arrayList = new ArrayList();
+    public List<MediaItem> queryVideosInBucket(Context context, long bucketId) {
+        List<MediaItem> items = new ArrayList();
         try {
-            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "duration", "mime_type", "_size"}, "bucket_id = " + j, null, videoSortOrder);
+            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "duration", "mime_type", "_size"}, "bucket_id = " + bucketId, null, videoSortOrder);
             if (query.moveToFirst()) {
-                int columnIndex = query.getColumnIndex("_data");
-                int columnIndex2 = query.getColumnIndex("_display_name");
-                int columnIndex3 = query.getColumnIndex("_id");
-                int columnIndex4 = query.getColumnIndex("_size");
-                int columnIndex5 = query.getColumnIndex("duration");
+                int dataColumn = query.getColumnIndex("_data");
+                int nameColumn = query.getColumnIndex("_display_name");
+                int idColumn = query.getColumnIndex("_id");
+                int sizeColumn = query.getColumnIndex("_size");
+                int durationColumn = query.getColumnIndex("duration");
                 do {
                     MediaItem mediaItem = new MediaItem();
-                    mediaItem.path = query.getString(columnIndex);
-                    query.getLong(columnIndex3);
-                    mediaItem.displayName = query.getString(columnIndex2);
-                    int parseInt;
+                    mediaItem.path = query.getString(dataColumn);
+                    query.getLong(idColumn);
+                    mediaItem.displayName = query.getString(nameColumn);
                     try {
-                        parseInt = Integer.parseInt(query.getString(columnIndex5));
-                        mediaItem.duration = (long) parseInt;
-                        mediaItem.durationText = FileUtils.formatDuration(parseInt);
-                    } catch (Exception e2) {
+                        int duration = Integer.parseInt(query.getString(durationColumn));
+                        mediaItem.duration = duration;
+                        mediaItem.durationText = FileUtils.formatDuration(duration);
+                    } catch (Exception e) {
                         mediaItem.durationText = "";
                         mediaItem.duration = 0;
                     }
-                    long parseLong;
                     try {
-                        parseLong = Long.parseLong(query.getString(columnIndex4));
-                        mediaItem.sizeText = FileUtils.formatFileSize(parseLong, false);
-                    } catch (Exception e3) {
+                        long size = Long.parseLong(query.getString(sizeColumn));
+                        mediaItem.sizeText = FileUtils.formatFileSize(size, false);
+                    } catch (Exception e) {
                         mediaItem.sizeText = "";
                     }
                     if (mediaItem.path != null && new File(mediaItem.path).exists()) {
-                        arrayList.add(mediaItem);
+                        items.add(mediaItem);
                     }
                 } while (query.moveToNext());
             }
             query.close();
-            return arrayList;
-        } catch (Exception e4) {
-            e = e4;
+            return items;
+        } catch (Exception e) {
             e.printStackTrace();
-            return arrayList;
+            return items;
         }
     }
 }
