@@ -157,8 +157,8 @@ public class OutputFragment extends Fragment {
     PopupMenu popupMenu = new PopupMenu(getActivity(), view);
     popupMenu.getMenuInflater().inflate(R.menu.menu_option, popupMenu.getMenu());
     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-      public boolean onMenuItemClick(MenuItem item1) {
-        switch (item1.getItemId()) {
+      public boolean onMenuItemClick(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
           case R.id.menu_open:
             openItem(pos);
             break;

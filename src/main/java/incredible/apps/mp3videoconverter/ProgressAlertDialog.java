@@ -32,7 +32,7 @@ import incredible.apps.mp3videoconverter.media.ThemeHelper;
 public class ProgressAlertDialog extends AlertDialog {
 
     public interface ButtonClickListener {
-        void onClick2();
+        void onButtonClick();
     }
 
     /**
@@ -151,17 +151,16 @@ public class ProgressAlertDialog extends AlertDialog {
             progressNumberView.setText(overrideText);
         } else {
             if (progressFormat != null) {
-                String format = progressFormat;
-                progressNumberView.setText(String.format(format, progress, max));
+                progressNumberView.setText(String.format(progressFormat, progress, max));
             } else {
                 progressNumberView.setText("");
             }
         }
         if (percentFormat != null) {
             double percent = (double) progress / max;
-            SpannableString tmp = new SpannableString(percentFormat.format(percent));
-            tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            percentView.setText(tmp);
+            SpannableString percentText = new SpannableString(percentFormat.format(percent));
+            percentText.setSpan(new StyleSpan(Typeface.BOLD), 0, percentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            percentView.setText(percentText);
         } else {
             percentView.setText("");
         }
@@ -213,11 +212,11 @@ public class ProgressAlertDialog extends AlertDialog {
     }
 
 
-    public void setIndeterminateDrawable(Drawable d) {
+    public void setIndeterminateDrawable(Drawable drawable) {
         if (progressBar != null) {
-            progressBar.setIndeterminateDrawable(d);
+            progressBar.setIndeterminateDrawable(drawable);
         } else {
-            savedIndeterminateDrawable = d;
+            savedIndeterminateDrawable = drawable;
         }
     }
 
@@ -263,8 +262,8 @@ public class ProgressAlertDialog extends AlertDialog {
      * Null brings back progressFormat.
      */
     private String overrideText;
-    public void setProgressWithText(int value, String s) {
-        overrideText = s;
+    public void setProgressWithText(int value, String text) {
+        overrideText = text;
         setProgress(value);
     }
 
@@ -282,11 +281,11 @@ public class ProgressAlertDialog extends AlertDialog {
     }
 
 
-    public void setProgressDrawable(Drawable d) {
+    public void setProgressDrawable(Drawable drawable) {
         if (progressBar != null) {
-            progressBar.setProgressDrawable(d);
+            progressBar.setProgressDrawable(drawable);
         } else {
-            savedProgressDrawable = d;
+            savedProgressDrawable = drawable;
         }
     }
 
@@ -370,7 +369,7 @@ public class ProgressAlertDialog extends AlertDialog {
                 @Override
                 public void onClick(View v) {
                     if (buttonListener != null) {
-                        buttonListener.onClick2();
+                        buttonListener.onButtonClick();
                     }
                 }
             });

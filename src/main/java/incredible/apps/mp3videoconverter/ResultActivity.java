@@ -44,15 +44,15 @@ public class ResultActivity extends BaseActivity implements MediaPlayer.OnPrepar
 	 * Pixel size of the default display in its current orientation, so width and height swap on
 	 * rotation.
 	 */
-	public static int getScreenHeight(Context c) {
-		WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
+	public static int getScreenHeight(Context context) {
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
 		return dm.heightPixels;
 	}
 
-	public static int getScreenWidth(Context c) {
-		WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
+	public static int getScreenWidth(Context context) {
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
 		return dm.widthPixels;

@@ -62,7 +62,7 @@ public class TrimVideoActivity extends BaseActivity {
 		progressDialog.setCancelable(false);
 		progressDialog.setOnButtonClickListener(new ProgressAlertDialog.ButtonClickListener() {
 			@Override
-			public void onClick2() {
+			public void onButtonClick() {
 				// The dialog's button closes the dialog and moves the running task to the
 				// background, not cancelling it.
 				if (progressDialog.isShowing()) {
@@ -259,13 +259,13 @@ public class TrimVideoActivity extends BaseActivity {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			AlertDialog d = new AlertDialog.Builder(TrimVideoActivity.this)
+			AlertDialog dialog = new AlertDialog.Builder(TrimVideoActivity.this)
 			.setTitle(R.string.alert_title_failure)
 			.setMessage(getString(R.string.save_error_convert))
 			.setPositiveButton(android.R.string.ok, null)
 			.create();
-			d.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeHelper.getBackgroundColor()));
-			d.show();
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeHelper.getBackgroundColor()));
+			dialog.show();
 		}
 	};
 
@@ -287,14 +287,14 @@ public class TrimVideoActivity extends BaseActivity {
 					34);
 
 		} else {
-			AlertDialog d = new AlertDialog.Builder(this)
+			AlertDialog dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.alert_title_failure)
 			.setMessage(getString(R.string.save_error_convert))
 			.setPositiveButton(android.R.string.ok, null)
 			.create();
-			d.getWindow()
+			dialog.getWindow()
 			.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getBackgroundColor()));
-			d.show();
+			dialog.show();
 		}
 	}
 }

@@ -120,8 +120,8 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
     public void updateTitleFromFile(){
         // outputPath reads titleField, so the field must already hold the desired base name. The
         // ".mp3" extension is only used to build a name and is stripped again.
-        String name = title = FileUtils.stripExtension(new File(outputPath(".mp3")).getName());
-        titleField.setText(name);
+        title = FileUtils.stripExtension(new File(outputPath(".mp3")).getName());
+        titleField.setText(title);
     }
     public void showAdvanceDialog()
     {
@@ -219,8 +219,8 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
     {
         // Position 0 of the format list gets the tag layout with cover art. The same index gates
         // coverArt in startConvert.
-        boolean isM4a = formatSpinner.getSelectedItemPosition() == 0;
-        int resourceId = isM4a?R.layout.dialod_edit_tag2: R.layout.dialod_edit_tag;
+        boolean isMp3 = formatSpinner.getSelectedItemPosition() == 0;
+        int resourceId = isMp3?R.layout.dialod_edit_tag2: R.layout.dialod_edit_tag;
         View view= getLayoutInflater().inflate(resourceId, null);
         final EditText titleText = (EditText) view.findViewById(R.id.et_title);
         final EditText artistText = (EditText) view.findViewById(R.id.et_artist);
@@ -233,7 +233,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
             genreNames[i++] = getString(res);
         }
 
-        if (isM4a)
+        if (isMp3)
         {
             // A cover picked earlier is shown again when the dialog is reopened. Delete clears
             // coverFile, so it will not come back after that.
@@ -341,19 +341,18 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
             .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String str;
-                    str = textOrNull(titleText);
-                    if(str != null) {
-                        title = str;
+                    String text = textOrNull(titleText);
+                    if(text != null) {
+                        title = text;
                         metadata.put("title", title);
                     }
 
-                    str = textOrNull(artistText);
-                    if(str != null)
-                        metadata.put("author",str);
-                    str = textOrNull(albumText);
-                    if(str != null)
-                        metadata.put("album",str);
+                    text = textOrNull(artistText);
+                    if(text != null)
+                        metadata.put("author",text);
+                    text = textOrNull(albumText);
+                    if(text != null)
+                        metadata.put("album",text);
                     int genrePos = genreSpinner.getSelectedItemPosition();
                     // Position 0 is the default entry, so no genre key is written for it.
                     if(genrePos > 0)
@@ -380,7 +379,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         // Only the layout for position 0 has cover controls, so only then are the dialog and view
         // kept for onCropResult. Nulling them for other formats makes a late crop result be
         // ignored.
-        if(isM4a){
+        if(isMp3){
             editDialog = title_dialog;
             editDialogView = view;
         }
@@ -736,7 +735,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         progressDialog.setCancelable(false);
         progressDialog.setOnButtonClickListener(new ProgressAlertDialog.ButtonClickListener() {
             @Override
-            public void onClick2() {
+            public void onButtonClick() {
                 // The dialog is not cancelable, so this button is the only way to hide it while
                 // converting. The task keeps running in the background.
                 if(progressDialog.isShowing())
@@ -913,10 +912,10 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         }
         super.onDestroy();
     }
-    public String outputPath(String extra) {
+    public String outputPath(String extension) {
         String title = titleField.getText().toString();
         File input_file = new File(inputPath);
-        File output_file = FileUtils.getConvertedFile(input_file, title, extra);
+        File output_file = FileUtils.getConvertedFile(input_file, title, extension);
         return output_file.getAbsolutePath();
     }
 }

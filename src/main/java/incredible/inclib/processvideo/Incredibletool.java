@@ -22,9 +22,8 @@ public class Incredibletool {
     public native int run(String[] commands);
 
     public static int command(String[] command) {
-        Incredibletool IncredibletoolObj = new Incredibletool();
-        int rc = IncredibletoolObj.process(command);
-        return rc;
+        Incredibletool tool = new Incredibletool();
+        return tool.process(command);
     }
 
     public static int getAudioBitrate(String videoPath) {
@@ -114,10 +113,10 @@ public class Incredibletool {
                 if (json.contains("\"duration\": \"")) {
                     int startIndex = json.indexOf("duration");
                     String subString = json.substring(startIndex);
-                    int bitStartIndex = subString.indexOf("\"duration\": \"") + "\"duration\": \"".length();
-                    subString = subString.substring(bitStartIndex);
-                    int bitEndIndex = subString.indexOf("\"");
-                    subString = subString.substring(0, bitEndIndex);
+                    int valueStartIndex = subString.indexOf("\"duration\": \"") + "\"duration\": \"".length();
+                    subString = subString.substring(valueStartIndex);
+                    int valueEndIndex = subString.indexOf("\"");
+                    subString = subString.substring(0, valueEndIndex);
                     return (long)(Float.parseFloat(subString) * 1000);
                 }
             } catch (Exception ex) {
@@ -141,8 +140,7 @@ public class Incredibletool {
                 "-i",
                 videoPath};
 
-        String json = Incredibletool.mediaInfo(cmdList);
-        return json;
+        return Incredibletool.mediaInfo(cmdList);
 
     }
 

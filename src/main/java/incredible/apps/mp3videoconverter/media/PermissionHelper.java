@@ -45,9 +45,9 @@ public class PermissionHelper {
         }
     }
 
-    public static void setPermissionFlag(Context context, String permission, boolean z) {
+    public static void setPermissionFlag(Context context, String permission, boolean shouldAsk) {
         // Mode 0 is MODE_PRIVATE. The permission name is used as the key.
-        context.getSharedPreferences("FILE", 0).edit().putBoolean(permission, z).apply();
+        context.getSharedPreferences("FILE", 0).edit().putBoolean(permission, shouldAsk).apply();
     }
 
     public static boolean shouldAskPermission(Context context, String permission) {

@@ -368,12 +368,12 @@ public class RatingPrompter
     }
     // An alpha of 0x20 is about 12.5% opacity. The chosen row gets the tint drawn over the
     // container's tint, so it appears darker.
-    int a = 0x20;
-    int transBackgroundColor = Color.argb(a, Color.red(color), Color.green(color), Color.blue(color));
+    int alpha = 0x20;
+    int transBackgroundColor = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
     LinearLayout items = (LinearLayout)promptDialog.findViewById(R.id.items);
-    int cc = items.getChildCount();
+    int childCount = items.getChildCount();
     items.setBackgroundColor(transBackgroundColor);
-    items.getChildAt(feature % cc).setBackgroundColor(transBackgroundColor);
+    items.getChildAt(feature % childCount).setBackgroundColor(transBackgroundColor);
 
     final View buyNow = promptDialog.findViewById(R.id.btn_pro_now);
     ImageButton buyLater = (ImageButton)promptDialog.findViewById(R.id.btn_pro_later);
@@ -491,10 +491,10 @@ public class RatingPrompter
     rating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener()
     {
       @Override
-      public void onRatingChanged(RatingBar ratingBar, float value, boolean b)
+      public void onRatingChanged(RatingBar ratingBar, float value, boolean fromUser)
       {
         // Only user changes count, so the animated sweep leaves the button and label untouched.
-        if(b)
+        if(fromUser)
         {
           feedbackButton.setEnabled(value > 0);
           // Below 4 stars the button leads to feedback. 4 or 5 stars lead to the store.
@@ -661,11 +661,11 @@ public class RatingPrompter
     }
   }
 
-  public void showProDialogAt(int f)
+  public void showProDialogAt(int feature)
   {
     try
     {
-      showProDialog(f);
+      showProDialog(feature);
     }
     catch(Exception e)
     {

@@ -23,7 +23,7 @@ public class VideoRequestHandler extends RequestHandler {
     }
 
     @Override
-    public Result load(Request data, int arg1) {
+    public Result load(Request data, int networkPolicy) {
         Bitmap thumbBmp = ThumbnailUtils.createVideoThumbnail(data.uri.getPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
         return new Result(thumbBmp, Picasso.LoadedFrom.DISK);
     }

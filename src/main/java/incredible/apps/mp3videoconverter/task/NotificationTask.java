@@ -143,9 +143,9 @@ public abstract class NotificationTask extends GroundyTask {
             if (max > 0) {
                 // For example, 2500 of 5000 gives 50. The value is capped at 100 because the file
                 // can grow past its estimate.
-                int p = (progress * 100 / max);
-                if (p > 100) p = 100;
-                builder.setContentText(p + getContext().getApplicationContext()
+                int percent = (progress * 100 / max);
+                if (percent > 100) percent = 100;
+                builder.setContentText(percent + getContext().getApplicationContext()
                         .getString(R.string.notification_in_progress));
                 // The bar takes the raw values, not the percentage.
                 builder.setProgress(max, progress, false);

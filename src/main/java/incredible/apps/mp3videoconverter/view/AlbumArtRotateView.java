@@ -216,8 +216,8 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        final Parcelable parcelable = super.onSaveInstanceState();
-        final RotateSavedState rss = new RotateSavedState(parcelable);
+        final Parcelable superState = super.onSaveInstanceState();
+        final RotateSavedState rss = new RotateSavedState(superState);
         rss.trackColor = getTrackColor();
         // Records whether the animator itself is running; forcedRunning is not saved.
         rss.rotating = rotationAnimator.isRunning();

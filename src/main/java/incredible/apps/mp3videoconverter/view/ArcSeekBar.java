@@ -92,11 +92,11 @@ public class ArcSeekBar extends View {
 
         // The width is used as the center for both axes, so the thumb math assumes a square view.
         float circleCenter = (getWidth() / 2);
-        float floatCircleCenter = (circleCenter - strokeWidth - getPaddingLeft()/2);
+        float thumbDistance = (circleCenter - strokeWidth - getPaddingLeft()/2);
         // Adding 90 and swapping sin and cos gives x = r·cos(a) and y = r·sin(a) on screen for the
         // arc angle a. At percent 0, a = 135 and the thumb sits at the lower-left end.
-        float yPos = (float) (floatCircleCenter * Math.cos((float) Math.toRadians(135 + 270 * percent + 90)));
-        float xPos = (float) (floatCircleCenter * Math.sin((float) Math.toRadians(135 + 270 * percent + 90)));
+        float yPos = (float) (thumbDistance * Math.cos((float) Math.toRadians(135 + 270 * percent + 90)));
+        float xPos = (float) (thumbDistance * Math.sin((float) Math.toRadians(135 + 270 * percent + 90)));
 
         canvas.drawCircle( (circleCenter + xPos) , (circleCenter - yPos), thumbRadius, thumbPaint);
 
@@ -256,15 +256,15 @@ public class ArcSeekBar extends View {
      * Clamps to the range 0 to max and redraws only on a change. The listener is never called from
      * here.
      */
-    public void setProgress(int i) {
-        if (i < 0) {
-            i = 0;
+    public void setProgress(int newProgress) {
+        if (newProgress < 0) {
+            newProgress = 0;
         }
-        if (i > max) {
-            i = max;
+        if (newProgress > max) {
+            newProgress = max;
         }
-        if (i != progress) {
-            progress = i;
+        if (newProgress != progress) {
+            progress = newProgress;
             invalidate();
         }
     }

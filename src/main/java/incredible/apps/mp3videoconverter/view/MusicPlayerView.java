@@ -281,8 +281,8 @@ public class MusicPlayerView extends LinearLayout implements
     }
 
 
-    public void updateCurrentTime(long duration) {
-        long seconds = duration / 1000;
+    public void updateCurrentTime(long position) {
+        long seconds = position / 1000;
         int minutes = (int) (seconds / 60);
         int secs = (int) (seconds % 60);
         String timeMin = (((minutes < 10) ?
@@ -290,7 +290,7 @@ public class MusicPlayerView extends LinearLayout implements
                 : (minutes + "")));
         String timeSec = ((secs < 10) ? ("0" + secs) : ("" + secs));
         // The position in milliseconds becomes the seek bar progress, clamped to max.
-        seekBar.setProgress((int)duration);
+        seekBar.setProgress((int)position);
         currentDurationView.setSelected(false);
         currentDurationView.setText(String.valueOf(timeMin + ":" + timeSec));
     }
