@@ -29,7 +29,7 @@ class AdHelper {
    */
   AdHelper(Activity activity) {
     this.activity = activity;
-    bannerContainer = (LinearLayout) activity.findViewById(R.id.banner_container);
+    bannerContainer = activity.findViewById(R.id.banner_container);
 
     interstitialAd = new InterstitialAd(activity, "YOUR_INTERSTITIAL_PLACEMENT_ID");
     InterstitialAdListener listener = new InterstitialAdListener() {

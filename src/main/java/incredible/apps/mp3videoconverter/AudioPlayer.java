@@ -19,7 +19,7 @@ public class AudioPlayer extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_player);
 
-		playerView = (MusicPlayerView)findViewById(R.id.music_player);
+		playerView = findViewById(R.id.music_player);
 		findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

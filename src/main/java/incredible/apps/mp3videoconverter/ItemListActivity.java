@@ -32,8 +32,8 @@ public abstract class ItemListActivity<T> extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_listview);
-    final ListView listView = (ListView) findViewById(R.id.listview);
-    TextView title = (TextView) findViewById(R.id.title_list);
+    final ListView listView = findViewById(R.id.listview);
+    TextView title = findViewById(R.id.title_list);
     title.setText(getTitle());
     findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
       @Override

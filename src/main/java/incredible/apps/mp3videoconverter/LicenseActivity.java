@@ -24,7 +24,7 @@ public class LicenseActivity extends BaseActivity {
 			}
 		});
 
-		WebView webView = (WebView)findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		// Links open inside this screen rather than in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("page"));

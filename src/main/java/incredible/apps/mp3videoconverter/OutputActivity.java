@@ -64,9 +64,9 @@ public class OutputActivity extends FragmentActivity {
 			}
 		});
 
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 
-		SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tab_navstrip);
+		SlidingTabLayout tabs = findViewById(R.id.tab_navstrip);
 		tabs.setCustomTabView(R.layout.tab_indicator2, android.R.id.icon1);
 		tabs.setSelectedIndicatorColors(0xffe8e8e8);
 		tabs.setDistributeEvenly(true);

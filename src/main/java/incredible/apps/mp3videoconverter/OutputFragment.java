@@ -62,16 +62,16 @@ public class OutputFragment extends Fragment {
         // Listeners are set on every bind because recycled rows change position and item.
         View convert = super.getView(position, convertView, parent);
         final MediaItem item = getItem(position);
-        TextView titleText = (TextView) convert.findViewById(R.id.title);
+        TextView titleText = convert.findViewById(R.id.title);
         titleText.setText(item.displayName);
 
-        TextView sizeText = (TextView) convert.findViewById(R.id.size);
+        TextView sizeText = convert.findViewById(R.id.size);
         sizeText.setText(item.sizeText);
 
-        TextView durationText = (TextView) convert.findViewById(R.id.duration);
+        TextView durationText = convert.findViewById(R.id.duration);
         durationText.setText(item.durationText);
 
-        ImageButton moreBtn = (ImageButton) convert.findViewById(R.id.btn_more);
+        ImageButton moreBtn = convert.findViewById(R.id.btn_more);
         moreBtn.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
@@ -216,7 +216,7 @@ public class OutputFragment extends Fragment {
     View view = inflater.inflate(R.layout.fragment_output, container, false);
     // Read before createAdapter and reloadItems, since both depend on mediaType.
     mediaType = getArguments().getInt("_position");
-    listView = (ListView) view.findViewById(R.id.listview);
+    listView = view.findViewById(R.id.listview);
     adapter = createAdapter();
     listView.setAdapter(adapter);
     // Rows also set their own click listener in getView, which calls the same openItem(position).

@@ -324,7 +324,7 @@ public class ProgressAlertDialog extends AlertDialog {
 
         } else {
             view = inflater.inflate(R.layout.progress_dialog, null);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress);
+            progressBar = view.findViewById(R.id.progress);
             if (progressBar != null && progressBar.getProgressDrawable() != null) {
                 progressBar.getProgressDrawable().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.MULTIPLY);
             }

@@ -163,7 +163,7 @@ public class ResultActivity extends BaseActivity implements MediaPlayer.OnPrepar
 		setContentView(R.layout.activity_video_player);
 
 		topBarColor = ThemeHelper.getPrimaryColor(this);
-		playIcon = (ImageView)findViewById(R.id.icon_video_play);
+		playIcon = findViewById(R.id.icon_video_play);
 		if (getIntent().hasExtra("result_file")) {
 			((TextView)findViewById(R.id.title_audio_cutter)).setText(R.string.video_saved);
 		}
@@ -180,8 +180,8 @@ public class ResultActivity extends BaseActivity implements MediaPlayer.OnPrepar
 				togglePlayback();
 			}
 		});
-		videoView = (ResizeVideoView)findViewById(R.id.videoSurface);
-		videoContainer = (FrameLayout)findViewById(R.id.videoSurfaceContainer);
+		videoView = findViewById(R.id.videoSurface);
+		videoContainer = findViewById(R.id.videoSurfaceContainer);
 		loadingView = findViewById(R.id.loading);
 
 		VideoController.Builder cBuilder = new VideoController.Builder(this, this);

@@ -54,7 +54,7 @@ public class TrimVideoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_trim);
 
-		trimmer = (HgLVideoTrimmer) findViewById(R.id.timeLine);
+		trimmer = findViewById(R.id.timeLine);
 
 		progressDialog = new ProgressAlertDialog(this);
 		progressDialog.setMode(1);

@@ -91,7 +91,7 @@ public class VideoAlbumActivity extends BaseActivity {
 			}
 		});
 
-		recyclerView = (RecyclerView)findViewById(R.id.rvVertical);
+		recyclerView = findViewById(R.id.rvVertical);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		albumAdapter = new SectionAdapter(this);
 		recyclerView.setAdapter(albumAdapter);

@@ -76,7 +76,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
             View addCoverBtn = editDialogView.findViewById(R.id.ib_add_cover);
             View delCoverBtn = editDialogView.findViewById(R.id.ib_delete_cover);
             View editCoverBtn = editDialogView.findViewById(R.id.ib_edit_cover);
-            ImageView coverView = (ImageView) editDialogView.findViewById(R.id.im_cover);
+            ImageView coverView = editDialogView.findViewById(R.id.im_cover);
 
             if(coverFile != null && coverFile.exists()){
                 addCover = true;
@@ -126,9 +126,9 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
     public void showAdvanceDialog()
     {
         View view = getLayoutInflater().inflate(R.layout.dialog_covert_advance,null);
-        final Spinner frequencySpinner = (Spinner) view.findViewById(R.id.sp_frequency);
-        final Spinner channelSpinner = (Spinner) view.findViewById(R.id.sp_channel);
-        final Spinner bitrateSpinner = (Spinner) view.findViewById(R.id.sp_bitrate);
+        final Spinner frequencySpinner = view.findViewById(R.id.sp_frequency);
+        final Spinner channelSpinner = view.findViewById(R.id.sp_channel);
+        final Spinner bitrateSpinner = view.findViewById(R.id.sp_bitrate);
 
         ArrayAdapter frequencyAdapter = new ArrayAdapter<String>(getApplicationContext(),R.layout.simple_dropdown_item_1line,
                 android.R.id.text1,AudioFormats.sampleRateNames)
@@ -222,10 +222,10 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         boolean isMp3 = formatSpinner.getSelectedItemPosition() == 0;
         int resourceId = isMp3?R.layout.dialod_edit_tag2: R.layout.dialod_edit_tag;
         View view= getLayoutInflater().inflate(resourceId, null);
-        final EditText titleText = (EditText) view.findViewById(R.id.et_title);
-        final EditText artistText = (EditText) view.findViewById(R.id.et_artist);
-        final EditText albumText= (EditText) view.findViewById(R.id.et_album);
-        final Spinner genreSpinner = (Spinner) view.findViewById(R.id.sp_genre);
+        final EditText titleText = view.findViewById(R.id.et_title);
+        final EditText artistText = view.findViewById(R.id.et_artist);
+        final EditText albumText= view.findViewById(R.id.et_album);
+        final Spinner genreSpinner = view.findViewById(R.id.sp_genre);
         String[]genreNames = new String[AudioFormats.genreResIds.length];
         int i=0;
         for (int res: AudioFormats.genreResIds)
@@ -243,7 +243,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
             final View addCoverBtn = view.findViewById(R.id.ib_add_cover);
             final View delCoverBtn = view.findViewById(R.id.ib_delete_cover);
             final View editCoverBtn = view.findViewById(R.id.ib_edit_cover);
-            final ImageView coverView = (ImageView) view.findViewById(R.id.im_cover);
+            final ImageView coverView = view.findViewById(R.id.im_cover);
 
             if(addCover){
                 coverView.setVisibility(View.VISIBLE);
@@ -679,12 +679,12 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_convert);
 
-        videoView = (VideoView) findViewById(R.id.video_loader);
-        surfaceLayout = (FrameLayout) findViewById(R.id.layout_surface_view);
-        playIcon = (ImageView) findViewById(R.id.icon_video_play);
+        videoView = findViewById(R.id.video_loader);
+        surfaceLayout = findViewById(R.id.layout_surface_view);
+        playIcon = findViewById(R.id.icon_video_play);
 
-        formatSpinner = (Spinner) findViewById(R.id.sp_format);
-        advanceView = (TextView) findViewById(R.id.action_advance);
+        formatSpinner = findViewById(R.id.sp_format);
+        advanceView = findViewById(R.id.action_advance);
         ArrayAdapter formatAdapter = new ArrayAdapter<String>(getApplicationContext(),R.layout.simple_dropdown_item_1line,
                 android.R.id.text1,AudioFormats.codecNames)
         {
@@ -746,7 +746,7 @@ public class VideoMp3ConvertActivity extends BaseActivity implements VideoContro
         });
 
 
-        titleField = (EditText) findViewById(R.id.title_audio_cutter);
+        titleField = findViewById(R.id.title_audio_cutter);
         findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

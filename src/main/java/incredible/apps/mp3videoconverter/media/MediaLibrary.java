@@ -313,12 +313,12 @@ public class MediaLibrary {
     public List<Album> getAudioAlbums(Context context) {
         // On API 29 exactly, albums are deduplicated in memory instead of by SQL grouping. Below
         // 29 the selection trick is used, and from 30 the group-by query argument is used.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             return getAudioAlbumsByDate(context);
         }
         List<Album> albums = new ArrayList();
         Cursor query;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // The selection closes the WHERE clause early to append a GROUP BY
             query = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"album_id", "album", "_data"}, "1) GROUP BY 1,(2", null, "album ");
         } else {
@@ -394,12 +394,12 @@ public class MediaLibrary {
      * one row per bucket.
      */
     public List<Album> getVideoBuckets(Context context) {
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             return getVideoBucketsByDate(context, true);
         }
         List<Album> albums = new ArrayList();
         Cursor query;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, "1) GROUP BY 1,(2", null, "bucket_display_name ");
         } else {
             Bundle bundle = new Bundle();
@@ -476,7 +476,7 @@ public class MediaLibrary {
      */
     public List<Album> getVideoBucketsSimple(Context context) {
         Log.e("Album", "video pre");
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             return getVideoBucketsByDate(context, false);
         }
         Log.e("Album", "video post");
@@ -484,7 +484,7 @@ public class MediaLibrary {
         Cursor query;
         // API 29 has already returned above, so this branch covers only versions below 29, the
         // same split as getVideoBuckets.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, "1) GROUP BY 1,(2", null, "bucket_display_name ");
         } else {
             Bundle bundle = new Bundle();

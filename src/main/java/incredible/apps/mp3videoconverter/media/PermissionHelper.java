@@ -3,6 +3,7 @@ package incredible.apps.mp3videoconverter.media;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -46,20 +47,19 @@ public class PermissionHelper {
     }
 
     public static void setPermissionFlag(Context context, String permission, boolean shouldAsk) {
-        // Mode 0 is MODE_PRIVATE. The permission name is used as the key.
-        context.getSharedPreferences("FILE", 0).edit().putBoolean(permission, shouldAsk).apply();
+        // The permission name is used as the key.
+        context.getSharedPreferences("FILE", Context.MODE_PRIVATE).edit().putBoolean(permission, shouldAsk).apply();
     }
 
     public static boolean shouldAskPermission(Context context, String permission) {
-        return context.getSharedPreferences("FILE", 0).getBoolean(permission, true);
+        return context.getSharedPreferences("FILE", Context.MODE_PRIVATE).getBoolean(permission, true);
     }
 
     public static boolean isRuntimePermissionSupported() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private static boolean lacksPermission(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return isRuntimePermissionSupported() && ContextCompat.checkSelfPermission(context, permission) != 0;
+        return isRuntimePermissionSupported() && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 }

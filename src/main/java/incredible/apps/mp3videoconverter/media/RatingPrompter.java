@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.Window;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Button;
@@ -54,7 +55,7 @@ public class RatingPrompter
 
   public static void recordAppLaunch(Context act)
   {
-    SharedPreferences prefs = act.getSharedPreferences("AppRater", 0);
+    SharedPreferences prefs = act.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
     // The stored count includes the current launch, so the first launch stores 1.
     launchCount = prefs.getInt("app_launch_count", 0) + 1;
     prefs.edit().putInt("app_launch_count", launchCount).apply();
@@ -92,7 +93,7 @@ public class RatingPrompter
     boolean show = false;
     int launch = launchCount;
 
-    SharedPreferences prefs = activity.getSharedPreferences("ProDialog", 0);
+    SharedPreferences prefs = activity.getSharedPreferences("ProDialog", Context.MODE_PRIVATE);
     long time = System.currentTimeMillis();
 
     int presented = prefs.getInt("pro_presented", 0);
@@ -179,7 +180,7 @@ public class RatingPrompter
     boolean show = false;
     int launch = launchCount;
 
-    SharedPreferences prefs = activity.getSharedPreferences("AppRater", 0);
+    SharedPreferences prefs = activity.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
     long time = System.currentTimeMillis();
 
     int presented = prefs.getInt("rate_presented", 0);
@@ -347,7 +348,7 @@ public class RatingPrompter
       return;
     }
     final Dialog promptDialog = new Dialog(activity);
-    final SharedPreferences prefs = activity.getSharedPreferences("ProDialog", 0);
+    final SharedPreferences prefs = activity.getSharedPreferences("ProDialog", Context.MODE_PRIVATE);
     final SharedPreferences.Editor editor = prefs.edit();
     if(promptDialog.getWindow() != null)
     {
@@ -356,27 +357,26 @@ public class RatingPrompter
     promptDialog.setContentView(R.layout.layout_buypro_dialog);
     promptDialog.setCancelable(true);
     Window w = promptDialog.getWindow();
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    w.setLayout(-1, -2);
+    w.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     promptDialog.findViewById(R.id.tv_thanks_title).setVisibility(View.GONE);
 
     int color = ThemeHelper.getAccentColor(activity);
-    if(Build.VERSION.SDK_INT < 21)
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
-      ImageView title = (ImageView)promptDialog.findViewById(R.id.icon_alert_pro);
+      ImageView title = promptDialog.findViewById(R.id.icon_alert_pro);
       title.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
     // An alpha of 0x20 is about 12.5% opacity. The chosen row gets the tint drawn over the
     // container's tint, so it appears darker.
     int alpha = 0x20;
     int transBackgroundColor = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
-    LinearLayout items = (LinearLayout)promptDialog.findViewById(R.id.items);
+    LinearLayout items = promptDialog.findViewById(R.id.items);
     int childCount = items.getChildCount();
     items.setBackgroundColor(transBackgroundColor);
     items.getChildAt(feature % childCount).setBackgroundColor(transBackgroundColor);
 
     final View buyNow = promptDialog.findViewById(R.id.btn_pro_now);
-    ImageButton buyLater = (ImageButton)promptDialog.findViewById(R.id.btn_pro_later);
+    ImageButton buyLater = promptDialog.findViewById(R.id.btn_pro_later);
     buyLater.setColorFilter(VideoApp.useLightTheme ? 0xFF1B282D : Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     buyLater.setOnClickListener(new View.OnClickListener()
     {
@@ -442,7 +442,7 @@ public class RatingPrompter
       return;
     }
     final Dialog promptDialog = new Dialog(activity);
-    final SharedPreferences prefs = activity.getSharedPreferences("AppRater", 0);
+    final SharedPreferences prefs = activity.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
     final SharedPreferences.Editor editor = prefs.edit();
     if(promptDialog.getWindow() != null)
     {
@@ -451,21 +451,21 @@ public class RatingPrompter
 
     promptDialog.setContentView(R.layout.layout_rate_dialog);
     promptDialog.setCancelable(true);
-    (promptDialog.getWindow()).setLayout(-1, -2);
+    (promptDialog.getWindow()).setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-    if(Build.VERSION.SDK_INT < 21)
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
       int color = ThemeHelper.getAccentColor(activity);
-      ImageView title = (ImageView)promptDialog.findViewById(R.id.icon_alert_rate);
+      ImageView title = promptDialog.findViewById(R.id.icon_alert_rate);
       title.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
-    final Button feedbackButton = (Button)promptDialog.findViewById(R.id.btn_rate_now);
+    final Button feedbackButton = promptDialog.findViewById(R.id.btn_rate_now);
     // Stays disabled until the user picks a star, so the intro animation cannot enable it.
     feedbackButton.setEnabled(false);
-    final TextView ratingValue = (TextView)promptDialog.findViewById(R.id.rating_bar_value);
+    final TextView ratingValue = promptDialog.findViewById(R.id.rating_bar_value);
 
-    final RatingBar rating = (RatingBar)promptDialog.findViewById(R.id.rating_bar);
+    final RatingBar rating = promptDialog.findViewById(R.id.rating_bar);
     // Layer 0 is the empty-star background, 1 the partial or secondary fill, and 2 the filled
     // stars. Only the layers that exist are tinted.
     LayerDrawable layers = ((LayerDrawable)rating.getProgressDrawable());

@@ -133,7 +133,7 @@ public class ThemeHelper {
     @SuppressLint({"InflateParams", "NewApi"})
     private static View createThemeView(final Activity activity, final Dialog dialog) {
         View root = activity.getLayoutInflater().inflate(R.layout.layout_theme_bottomsheet, null);
-        final GridView recyclerView = (GridView) root.findViewById(R.id.recycler);
+        final GridView recyclerView = root.findViewById(R.id.recycler);
         recyclerView.setNumColumns(4);
         recyclerView.setAdapter(new ThemeAdapter(activity));
         recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,7 +219,7 @@ public class ThemeHelper {
         currentTheme.applyStyle(themeStyles[themeIndex % themeStyles.length], true);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(getPrimaryDarkColor(activity));
         }
         return themeIndex;
@@ -307,7 +307,7 @@ public class ThemeHelper {
             private ThemeView themeView;
 
             public ThemeViewHolder(View root) {
-                themeView = (ThemeView) root.findViewById(R.id.theme_view);
+                themeView = root.findViewById(R.id.theme_view);
             }
 
             public void setColor(int priColor) {

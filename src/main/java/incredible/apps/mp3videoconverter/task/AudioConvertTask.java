@@ -228,7 +228,7 @@ public class AudioConvertTask extends NotificationTask {
             }
             listEntry.put(MediaStore.Audio.Media.YEAR, Calendar.getInstance().get(Calendar.YEAR));
             // Duration is written only when positive and only on API 29 and above.
-            if ((duration > 0) && (android.os.Build.VERSION.SDK_INT >= 29))
+            if ((duration > 0) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q))
                 listEntry.put(MediaStore.Audio.Media.DURATION, duration);
             listEntry.put(MediaStore.Audio.Media.DISPLAY_NAME, title);
             listEntry.put(MediaStore.Audio.Media.IS_MUSIC, true);

@@ -39,7 +39,7 @@ public class TrimAudioTask extends NotificationTask {
             } else if ((outputFile != null) && (outputFile.exists())) {
                 int currentSize = (int) outputFile.length();
                 // Progress is in thousands of bytes, matching maxProgress.
-                int progress = (int) (currentSize / 1000);
+                int progress = currentSize / 1000;
 
                 if (sizeText == null) {
                     String progressText = "~" + FileUtils.formatFileSize(currentSize, false);

@@ -50,7 +50,7 @@ public class AlbumArtRotateView extends ImageView implements Animatable {
 
         // On API levels above 23 the view renders through a hardware layer, so a rotation frame
         // can reuse the cached layer instead of redrawing the image.
-        if (android.os.Build.VERSION.SDK_INT > 23) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
             setLayerType(LAYER_TYPE_HARDWARE, null);
         }
 

@@ -51,16 +51,16 @@ public class MusicPlayerView extends LinearLayout implements
 
     private void initViews() {
         inflate(getContext(), R.layout.include_music_player, this);
-        nextButton = (ImageView) findViewById(R.id.btn_next);
-        prevButton = (ImageView) findViewById(R.id.btn_prev);
-        playButton = (ImageView) findViewById(R.id.btn_play);
-        albumArt = (AlbumArtRotateView) findViewById(R.id.cover);
-        artistView = (TextView) findViewById(R.id.txt_current_artist);
+        nextButton = findViewById(R.id.btn_next);
+        prevButton = findViewById(R.id.btn_prev);
+        playButton = findViewById(R.id.btn_play);
+        albumArt = findViewById(R.id.cover);
+        artistView = findViewById(R.id.txt_current_artist);
         artistView.setText("");
-        totalDurationView = (TextView) findViewById(R.id.txt_total_duration);
-        currentDurationView = (TextView) findViewById(R.id.txt_current_duration);
-        titleView = (TextView) findViewById(R.id.txt_current_music);
-        seekBar = (ArcSeekBar) findViewById(R.id.progress);
+        totalDurationView = findViewById(R.id.txt_total_duration);
+        currentDurationView = findViewById(R.id.txt_current_duration);
+        titleView = findViewById(R.id.txt_current_music);
+        seekBar = findViewById(R.id.progress);
         // The tag records the button state: the ic_media_pause tag means playing. onTap and
         // onClick read it to choose pause or start.
         playButton.setTag(android.R.drawable.ic_media_play);

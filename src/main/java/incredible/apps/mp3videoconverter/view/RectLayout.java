@@ -29,8 +29,8 @@ public class RectLayout extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         setClickable(true);
         inflate(getContext(), R.layout.item_button, this);
-        TextView textView = (TextView) findViewById(R.id.text);
-        ImageView imageView = (ImageView) findViewById(R.id.icon);
+        TextView textView = findViewById(R.id.text);
+        ImageView imageView = findViewById(R.id.icon);
 
         // Without attributes, the inflated text and icon keep their layout defaults.
         if (attrs == null) {

@@ -59,11 +59,11 @@ public class HgLVideoTrimmer extends LinearLayout implements SeekBar.OnSeekBarCh
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		inflate(context, R.layout.view_video_trimmer, this);
-		videoView = (VideoView) findViewById(R.id.trim_video);
-		startBar = (SeekBar) findViewById(R.id.trim_start);
-		endBar = (SeekBar) findViewById(R.id.trim_end);
-		spanText = (TextView) findViewById(R.id.trim_span);
-		infoText = (TextView) findViewById(R.id.trim_info);
+		videoView = findViewById(R.id.trim_video);
+		startBar = findViewById(R.id.trim_start);
+		endBar = findViewById(R.id.trim_end);
+		spanText = findViewById(R.id.trim_span);
+		infoText = findViewById(R.id.trim_info);
 		startBar.setOnSeekBarChangeListener(this);
 		endBar.setOnSeekBarChangeListener(this);
 		videoView.setOnClickListener(new View.OnClickListener() {
